@@ -261,7 +261,7 @@ public final class RommeGame extends RummyCanvas {
         sayText = text;
         sayPlayer = player;
         repaint();
-        if (sayText != super.cardHint)
+        if (sayText != super.drawCardHint)
             pause(15 * speedDelays[speedIndex]);
     }
 
@@ -639,7 +639,7 @@ public final class RommeGame extends RummyCanvas {
         if (dialogChoice == -1) {
             g.setColor(0xAAEE);
             g.fillRect(12, 8 + h - 4 - 2 * lineSpacing, w - 8, 2 * lineSpacing);
-            drawAlignedText(g, super.auxImage2, super.okLabel, 8 + w / 2, 8 + h - 4 - lineSpacing, Graphics.HCENTER | Graphics.VCENTER,
+            drawAlignedText(g, super.auxImage2, super.continueLabel, 8 + w / 2, 8 + h - 4 - lineSpacing, Graphics.HCENTER | Graphics.VCENTER,
                     true, 0);
             return;
         }
@@ -670,7 +670,7 @@ public final class RommeGame extends RummyCanvas {
         }
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void renderFrame(Graphics g) {
         if (autoPlay)
             return;
         if (showCursor && menuIndex == -1)
@@ -772,7 +772,7 @@ public final class RommeGame extends RummyCanvas {
         }
         x -= 20;
         y -= 13;
-        drawImageRegion(g, pointsImage, selected ? 40 : 0, index * 26, 40, 26, x, y);
+        drawImageClipped(g, pointsImage, selected ? 40 : 0, index * 26, 40, 26, x, y);
     }
 
     private void drawCardCount(Graphics g, int count, int centerX, int y, int maxY) {
@@ -1602,7 +1602,7 @@ public final class RommeGame extends RummyCanvas {
         long now = System.currentTimeMillis();
         if (!hurryShown && now - searchStart > 2000L) {
             hurryShown = true;
-            showMessage(currentPlayer, super.thinkingMessage);
+            showMessage(currentPlayer, super.wellMessage);
         }
         // After 5 s the search stops expanding, but only once some complete line has been rated.
         // Before that it keeps going so that bestMoveBuffer is never left empty.
@@ -2284,7 +2284,7 @@ public final class RommeGame extends RummyCanvas {
                                 cursorIndex = 0;
                             } else if (pendingCards.length == 0 && !hasDrawn) {
                                 cursorIndex = 1;
-                                showMessage(3, super.cardHint);
+                                showMessage(3, super.drawCardHint);
                             } else {
                                 cursorArea--;
                                 cursorIndex = -1;
@@ -2328,14 +2328,14 @@ public final class RommeGame extends RummyCanvas {
                             else if (cursorIndex == 1)
                                 cursorIndex = 0;
                             if (!hasDrawn)
-                                showMessage(3, super.cardHint);
+                                showMessage(3, super.drawCardHint);
                         } else if (key == 6) {
                             if (cursorIndex == 0 && !hasDrawn)
                                 cursorIndex = 1;
                             else if (cursorIndex == 1)
                                 cursorIndex = 0;
                             if (!hasDrawn)
-                                showMessage(3, super.cardHint);
+                                showMessage(3, super.drawCardHint);
                         } else if (key == 1) {
                             if (hasDrawn) {
                                 if (cursorIndex == 0 && pendingCards.length == 1) {
@@ -2397,7 +2397,7 @@ public final class RommeGame extends RummyCanvas {
                                     cursorIndex = 0;
                                 } else if (pendingCards.length == 0 && !hasDrawn) {
                                     cursorIndex = 1;
-                                    showMessage(3, super.cardHint);
+                                    showMessage(3, super.drawCardHint);
                                 } else {
                                     cursorArea++;
                                     cursorIndex = hands[3][0].length - 1;
@@ -2445,11 +2445,11 @@ public final class RommeGame extends RummyCanvas {
                                 repaintGame();
                             }
                         } else if (cursorArea != 3 && !hasDrawn) {
-                            showMessage(cursorArea, super.drawFirstMessage);
+                            showMessage(cursorArea, super.drawCardMessage);
                         } else if (cursorArea == 3 && !hasDrawn && drewThisGame) {
-                            showMessage(cursorArea, super.drawFirstMessage);
+                            showMessage(cursorArea, super.drawCardMessage);
                         } else if (cursorArea != 3 && !hasOpened) {
-                            showMessage(cursorArea, super.openFirstMessage);
+                            showMessage(cursorArea, super.meldFirstMessage);
                         } else if (tryJokerExchange(cursorArea, rowIndex) || tryLayOff(cursorArea, rowIndex, cursorIndex)
                                 || tryLayOff(cursorArea, rowIndex, 1) || tryLayOff(cursorArea, rowIndex, 0)) {
                             repaintGame();
@@ -2474,7 +2474,7 @@ public final class RommeGame extends RummyCanvas {
                                 for (j = 0; j < pendingCards.length && suitOf(pendingCards[j]) == 5; j++)
                                     ;
                                 if (j == pendingCards.length) {
-                                    showNotice(super.onlyJokersMessage);
+                                    showNotice(super.cannotDiscardMessage);
                                     restoreState();
                                     repaintGame();
                                 }
@@ -2508,7 +2508,7 @@ public final class RommeGame extends RummyCanvas {
                             menuIndex = -1;
                             restoreState();
                             repaintGame();
-                            showNotice(super.revertedMessage);
+                            showNotice(super.tableResetMessage);
                         } else if (menuItems[menuIndex] == super.cancelLabel) {
                             menuIndex = -1;
                             quitRequested = true;
@@ -2662,7 +2662,7 @@ public final class RommeGame extends RummyCanvas {
                                 : pts <= 30 ? 2 : pts <= 30 && hands[p].length > 1 ? 1 : pts <= 100 ? 0 : -1;
                 if (pts == 0) {
                     if (anyScored)
-                        showMessage(p, super.rommeLabel);
+                        showMessage(p, super.rummyLabel);
                     clearMessage();
                 } else {
                     showMessage(p, new StringBuffer().append(pts).append(super.cardPointsSuffix).toString());
@@ -2839,7 +2839,7 @@ public final class RommeGame extends RummyCanvas {
     // --- menus ---
 
     private static String markSelected(String text) {
-        return new StringBuffer().append(selectionMarkLeft).append(" ").append(text).append(" ").append(selectionMarkRight).toString();
+        return new StringBuffer().append(backtickChar).append(" ").append(text).append(" ").append(caretChar).toString();
     }
 
     private String optionLabel(String text) {
@@ -2932,7 +2932,7 @@ public final class RommeGame extends RummyCanvas {
             jokerCount = 6;
             changed = true;
         } else if (text == super.displayLabel) {
-            runMenu(super.displayMenuItems);
+            runMenu(super.menuOptions);
         } else if (text == super.slowLabel) {
             speedIndex = 0;
         } else if (text == super.mediumLabel) {

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1 and 2: the host starts the MIDlet to its main menu, and Exit ends it. */
+public class StartTest {
+    @Test
+    public void startLoadsStoresAndImagesAndShowsTheMainMenu() throws Exception {
+        RommeGame game = Phone.start();
+        assertTrue(Phone.waitingIn("runMenu"));
+        assertFalse(Phone.waitingIn("handleMenu"));
+        assertSame(game, Main.game);
+        assertSame(Main.instance, MIDletBridge.getCurrentMIDlet());
+        assertArrayEquals(new String[] {"New Game", "Scores", "Options", "Help", "Exit"}, game.mainMenuItems);
+        String stores = String.join(",", RecordStore.listRecordStores());
+        assertTrue(stores, stores.contains("options") && stores.contains("gamelist"));
+        for (java.lang.reflect.Field field : RommeGame.class.getFields())
+            if (field.getType() == Image.class)
+                assertNotNull(field.getName(), field.get(game));
+        for (int p = 0; p < 4; p++)
+            assertEquals(64, game.playerFaceImages[p].getWidth());
+        assertEquals(14 * 18, game.auxImage1.getWidth());
+        assertEquals(32, game.cardWidth);
+        assertEquals(44, game.cardHeight);
+        assertEquals(12, game.cardSpacing);
+        assertEquals(game.getWidth(), game.screenWidth);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        RommeGame game = Phone.start();
+        Thread thread = Main.gameThread;
+        Phone.keys(7);
+        game.recordKey(0, 1);
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertNull(Main.gameThread);
+        assertNotSame(Main.instance, MIDletBridge.getCurrentMIDlet());
+    }
+}
