@@ -2534,8 +2534,8 @@ public final class RommeGame extends RummyCanvas {
             seedValue = randomInt(9999998);
         } else {
             // Only the last 12 seeds are kept. Once more games have been played, game number g
-            // maps to slot 11-(gamesPlayed-g).
-            int idx = game < 12 ? game : 11 - (gamesPlayed - game);
+            // maps to slot 12-(gamesPlayed-g).
+            int idx = gamesPlayed <= 12 ? game : 12 - (gamesPlayed - game);
             seedValue = seeds[idx];
         }
         if (autoPlay) {
@@ -2783,7 +2783,7 @@ public final class RommeGame extends RummyCanvas {
                     drawAlignedText(g, super.auxImage2, gameOrdinal(gamesPlayed + 1), screenWidth / 2,
                             messageTop + row * menuRowHeight + menuRowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, true, 0);
                 } else if (scrollY + row == games + 2) {
-                    drawAlignedText(g, super.auxImage2, super.tableResetMessage, screenWidth / 2,
+                    drawAlignedText(g, super.auxImage2, super.deleteScoresLabel, screenWidth / 2,
                             messageTop + row * menuRowHeight + menuRowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, true, 0);
                 } else if (scrollY + row == games + 3) {
                     drawAlignedText(g, super.auxImage2, super.mainMenuLabel, screenWidth / 2,
@@ -3076,10 +3076,8 @@ public final class RommeGame extends RummyCanvas {
             handStartX = screenWidth / 2 - cardWidth;
             rowOffset = 8;
             rowStep = cardHeight / 2;
-            // topMargin is still the value from earlier here, since it is set only on the next
-            // line.
-            bottomBarHeight = topMargin + 7 * cardHeight / 12;
             topMargin = 2;
+            bottomBarHeight = topMargin + 7 * cardHeight / 12;
             menuRowHeight = 2 * lineSpacing + 2;
             messageTop = rowOffset + 3 * rowStep / 2;
         } else {
@@ -3088,8 +3086,8 @@ public final class RommeGame extends RummyCanvas {
             handStartX = stackStartX;
             rowOffset = 10;
             rowStep = cardHeight / 2 + 4;
-            bottomBarHeight = topMargin + 2 * cardHeight / 3;
             topMargin = 4;
+            bottomBarHeight = topMargin + 2 * cardHeight / 3;
             menuRowHeight = 2 * lineSpacing + 4;
             messageTop = rowOffset + 2 * rowStep;
         }

@@ -29,6 +29,8 @@ public final class Phone {
     public static void idle() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!waitingIn("pollKey")) {
+            if (Main.gameThread == null || !Main.gameThread.isAlive())
+                throw new AssertionError("the game thread has ended");
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the game does not wait for a key");
             Thread.sleep(5);
