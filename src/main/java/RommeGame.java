@@ -1873,7 +1873,8 @@ public final class RommeGame extends RummyCanvas {
         for (int k = 0; k < deckCards.length; k++)
             savedState[pos++] = deckCards[k];
         savedState[pos++] = (byte) (hasDrawn ? 1 : 0);
-        savedState[pos] = (byte) (drewThisGame ? 1 : 0);
+        savedState[pos++] = (byte) (drewThisGame ? 1 : 0);
+        savedState[pos] = (byte) (hasOpened ? 1 : 0);
     }
 
     private void restoreState() {
@@ -1899,7 +1900,9 @@ public final class RommeGame extends RummyCanvas {
         for (int k = 0; k < deckCards.length; k++)
             deckCards[k] = savedState[pos++];
         hasDrawn = savedState[pos++] != 0;
-        drewThisGame = savedState[pos] != 0;
+        drewThisGame = savedState[pos++] != 0;
+        hasOpened = savedState[pos] != 0;
+        swappedJokers = 0;
         pendingCards = new byte[0];
         rowIndex = 0;
         if (!hasDrawn) {
