@@ -63,7 +63,8 @@ public final class RommeGame extends RummyCanvas {
     public String[] helpMenuItems = { super.gameRulesLabel, super.controlsLabel, super.infoLabel, super.backLabel };
     public String[] optionMenuItems = { super.playersLabel, super.initialMeldLabel, super.jokerCountLabel, super.displayLabel,
             super.backLabel };
-    public String[] playerMenuItems = { super.playerNames[0], super.playerNames[1], super.playerNames[2], super.backLabel };
+    public String[] playerMenuItems = { super.playerNames[0], super.playerNames[1], super.playerNames[2], super.playerNames[3],
+            super.backLabel };
     public String[] meldMenuItems = { super.atLeast30Label, super.atLeast35Label, super.atLeast40Label, super.atLeast42Label,
             super.backLabel };
     public String[] jokerMenuItems = { super.twoJokersLabel, super.fourJokersLabel, super.sixJokersLabel, super.backLabel };

@@ -1,3 +1,8 @@
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -6,6 +11,15 @@ import org.microemu.app.Headless;
  */
 public final class Phone {
     private Phone() {
+    }
+
+    static {
+        // MicroEmulator keeps its settings and its file record stores ("--rms file") under user.home
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("rummy").toString());
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     /** Starts a new MIDlet and waits for its main menu; the game's pauses are cut to nothing. */
@@ -23,6 +37,35 @@ public final class Phone {
             Main.game.speedDelays[i] = 0;
         idle();
         return Main.game;
+    }
+
+    /**
+     * Stores the games in "gamelist" in the layout saveGames writes, then starts the MIDlet anew to
+     * load them: game slot g has seed 1000+g, and player p has p points of value and 10 card points.
+     */
+    public static RommeGame startWithGames(int games, int... scores) throws Exception {
+        start("--rms", "file");
+        byte[] record = new byte[164];
+        int[] ints = new int[17];
+        ints[0] = games;
+        System.arraycopy(scores, 0, ints, 1, 4);
+        for (int g = 0; g < 12; g++)
+            ints[5 + g] = 1000 + g;
+        for (int i = 0; i < ints.length; i++)
+            for (int b = 0; b < 4; b++)
+                record[4 * i + b] = (byte) (ints[i] >> 8 * b);
+        for (int p = 0; p < 4; p++)
+            for (int g = 0; g < 12; g++) {
+                record[68 + 24 * p + 2 * g] = 10 - 100;
+                record[69 + 24 * p + 2 * g] = (byte) p;
+            }
+        RecordStore store = RecordStore.openRecordStore("gamelist", true);
+        if (store.getNumRecords() == 0)
+            store.addRecord(record, 0, record.length);
+        else
+            store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        return start("--rms", "file");
     }
 
     /** Waits until the game thread waits in pollKey with no key queued. */
