@@ -96,8 +96,8 @@ public class GameTest {
         game.roundCount = 5;
         game.hands[0] = new byte[][] {{card(D, 2), card(D, 5), card(D, 8), card(D, 11), card(H, 3), card(H, 6), card(H, 9),
                 card(H, 12), card(S, 4), card(S, 7), card(S, 10), card(S, 13), card(C, 2)}};
-        game.hands[1] = new byte[][] {{card(D, 10), card(D, 11), card(D, 12), card(D, 13), card(D, 14), card(S, 2), card(S, 7), card(C, 9), card(H, 4),
-                card(S, 13), card(C, 5), card(H, 8), card(C, 12)}};
+        game.hands[1] = new byte[][] {{card(D, 10), card(D, 11), card(D, 12), card(D, 13), card(D, 14), card(S, 2), card(S, 7),
+                card(C, 9), card(H, 4), card(S, 13), card(C, 5), card(H, 8), card(C, 12)}};
         // and Sean's hand is too large to search in 2 s
         byte[] sean = new byte[26];
         for (int i = 0; i < 21; i++)
