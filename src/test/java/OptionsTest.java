@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -12,9 +10,7 @@ public class OptionsTest {
     static final int SELECT = 1, UP = 7, DOWN = 8;
 
     static String label(RommeGame game, String text) throws Exception {
-        Method method = RommeGame.class.getDeclaredMethod("optionLabel", String.class);
-        method.setAccessible(true);
-        return (String) method.invoke(game, text);
+        return (String) Phone.call(game, "optionLabel", text);
     }
 
     @Test

@@ -1,4 +1,6 @@
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
@@ -99,5 +101,19 @@ public final class Phone {
             Main.game.recordKey(0, id);
             idle();
         }
+    }
+
+    /** Calls the game's own method of that name and number of arguments, private ones too. */
+    public static Object call(RommeGame game, String name, Object... args) throws Exception {
+        for (Method method : RommeGame.class.getDeclaredMethods())
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(game, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        throw new NoSuchMethodException(name);
     }
 }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,16 +15,7 @@ public class RulesTest {
     }
 
     static Object call(String name, Object... args) throws Exception {
-        for (Method method : RommeGame.class.getDeclaredMethods())
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                try {
-                    return method.invoke(game, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        throw new NoSuchMethodException(name);
+        return Phone.call(game, name, args);
     }
 
     static byte c(int suit, int rank) {
