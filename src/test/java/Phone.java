@@ -9,7 +9,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet the way MicroEmulator's headless host runs it, with the test's class loader
- * and a new in-memory record store, and sends it keys by the game's own key ids.
+ * and a new in-memory record store (or the host's arguments given), and sends it keys by the
+ * game's own key ids.
  */
 public final class Phone {
     private Phone() {
@@ -61,12 +62,9 @@ public final class Phone {
                 record[68 + 24 * p + 2 * g] = 10 - 100;
                 record[69 + 24 * p + 2 * g] = (byte) p;
             }
-        RecordStore store = RecordStore.openRecordStore("gamelist", true);
-        if (store.getNumRecords() == 0)
-            store.addRecord(record, 0, record.length);
-        else
-            store.setRecord(1, record, 0, record.length);
-        store.closeRecordStore();
+        RecordStore store = RummyCanvas.openStore("gamelist");
+        RummyCanvas.writeRecord(store, 0, record);
+        RummyCanvas.closeStore(store);
         return start("--rms", "file");
     }
 
