@@ -590,25 +590,25 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
             key = 10;
             break;
          case 50:
-            key = 11;
+            key = 7;
             break;
          case 51:
             key = 12;
             break;
          case 52:
-            key = 13;
+            key = 5;
             break;
          case 53:
-            key = 14;
+            key = 1;
             break;
          case 54:
-            key = 15;
+            key = 6;
             break;
          case 55:
             key = 16;
             break;
          case 56:
-            key = 17;
+            key = 8;
             break;
          case 57:
             key = 18;

@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1 and 2: the host starts the MIDlet to its main menu, and Exit ends it. */
@@ -40,5 +45,21 @@ public class StartTest {
         assertFalse(thread.isAlive());
         assertNull(Main.gameThread);
         assertNotSame(Main.instance, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void keypadKeysMoveAndSelectAsTheControlsTextSays() throws Exception {
+        Phone.start();
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // '8' down twice to Options, '2' back up to Scores, '5' selects it
+        for (char key : "8825".toCharArray()) {
+            host.keyPressed(key);
+            // the host hands keys on in its event thread; this waits until it has handed this one on
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(Main.instance).callSerially(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            Phone.idle();
+        }
+        assertTrue(Phone.waitingIn("showScoreTable"));
     }
 }
