@@ -2454,8 +2454,9 @@ public final class RommeGame extends RummyCanvas {
                             showMessage(cursorArea, super.drawCardMessage);
                         } else if (cursorArea != 3 && !hasOpened) {
                             showMessage(cursorArea, super.meldFirstMessage);
-                        } else if (tryJokerExchange(cursorArea, rowIndex) || tryLayOff(cursorArea, rowIndex, cursorIndex)
-                                || tryLayOff(cursorArea, rowIndex, 1) || tryLayOff(cursorArea, rowIndex, 0)) {
+                        } else if (rowIndex > 0 && (tryJokerExchange(cursorArea, rowIndex)
+                                || tryLayOff(cursorArea, rowIndex, cursorIndex) || tryLayOff(cursorArea, rowIndex, 1)
+                                || tryLayOff(cursorArea, rowIndex, 0))) {
                             repaintGame();
                         } else if (isSet(pendingCards) || isRun(pendingCards)) {
                             addMeldRow(3, pendingCards);
@@ -2467,7 +2468,7 @@ public final class RommeGame extends RummyCanvas {
                     if (key == 1) {
                         if (!drewThisGame && hands[3][0].length + pendingCards.length == 0) {
                             showMessage(3, "Superromm\u00e9");
-                            continue;
+                            return;
                         }
                         if (drewThisGame && hasDrawn) {
                             int i;

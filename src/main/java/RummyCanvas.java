@@ -83,7 +83,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
    public int lineSpacing = 16;
    // characters in the order they appear in the font image
    public String charMap = new StringBuffer()
-         .append("abcdefghijklmnopqrstuvwxyz\u00e0\u00e1\u00e2\u00e3\u00e5\u00e6\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f8\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd\u00fe\u00ff\u00df\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c     ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c0\u00c1\u00c2\u00c3\u00c5\u00c6\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d8\u00d6\u00d9\u00d9\u00db\u00dc\u00dd\u00de\u0104\u0106\u0118\u0141\u0143\u00d3\u015a\u0179\u017b       0123456789.,;:!?\u00bf\u00a1'\" \u00ab\u00bb+-=*/()\u00a9&  ")
+         .append("abcdefghijklmnopqrstuvwxyz\u00e0\u00e1\u00e2\u00e3\u00e5\u00e6\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f8\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd\u00fe\u00ff\u00df\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c     ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c0\u00c1\u00c2\u00c3\u00c5\u00c6\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d8\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00de\u0104\u0106\u0118\u0141\u0143\u00d3\u015a\u0179\u017b       0123456789.,;:!?\u00bf\u00a1'\" \u00ab\u00bb+-=*/()\u00a9&  ")
          .append(RummyCanvas.backtickChar).append(RummyCanvas.caretChar).toString();
    public byte charsPerRow = 18;
    public byte cellWidth = 14;
@@ -710,8 +710,8 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
       if (this.keyQueue.isEmpty()) {
          return 0;
       } else {
-         int key = ((Integer)this.keyQueue.elementAt(this.keyQueue.size() - 1)).intValue();
-         this.keyQueue.removeElementAt(this.keyQueue.size() - 1);
+         int key = ((Integer)this.keyQueue.elementAt(0)).intValue();
+         this.keyQueue.removeElementAt(0);
          return key;
       }
    }

@@ -190,6 +190,7 @@ public class GameTest {
         game.hasOpened = true;
         table(game, new byte[] {card(C, 4), card(C, 8), card(H, 9), card(D, 6)}, card(D, 5), cards(C, 5, 6, 7),
                 new byte[] {card(H, 8), JOKER, card(H, 10)});
+        game.hands[1] = new byte[][] {cards(D, 7, 8)};
         // draw and put the card back; the 4 of clubs goes before Sean's first row
         Phone.keys(SELECT, DOWN, DOWN, LEFT, LEFT, LEFT, LEFT, SELECT, UP, UP, UP, UP, SELECT);
         assertEquals(0, game.pendingCards.length);
@@ -209,6 +210,11 @@ public class GameTest {
         Phone.keys(SELECT, DOWN, DOWN, LEFT, SELECT, UP, UP, UP, UP, SELECT);
         assertArrayEquals(new byte[] {card(C, 4), card(C, 5), card(C, 6), card(C, 7), card(C, 8), JOKER}, game.hands[2][1]);
         assertEquals(0, game.swappedJokers);
+        // Ann has laid no row: the 6 of diamonds stays out of her hand
+        Phone.keys(DOWN, DOWN, DOWN, LEFT, SELECT, UP, UP, UP, UP, UP, SELECT);
+        assertEquals(1, game.cursorArea);
+        assertArrayEquals(cards(D, 7, 8), game.hands[1][0]);
+        assertArrayEquals(new byte[] {card(D, 6)}, game.pendingCards);
     }
 
     @Test
