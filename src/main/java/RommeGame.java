@@ -115,8 +115,8 @@ public final class RommeGame extends RummyCanvas {
 
     public byte[][][] handCopies;
 
-    public static final String[] rankNames = { "_", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Z", "B", "D", "K", "A" };
-    public static final String[] suitNames = { "_", "C", "H", "P", "K", "J" };
+    public static final String[] rankCodes = { "_", "1", "2", "3", "4", "5", "6", "7", "8", "9", "Z", "B", "D", "K", "A" };
+    public static final String[] suitCodes = { "_", "C", "H", "P", "K", "J" };
     public static final int[] pointValues = { 0, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 10, 10, 11 };
     public static final int[] pointSums = { 0, 0, 1, 3, 6, 10, 15, 21, 28, 36, 45, 55, 65, 75, 85, 96 };
 
@@ -159,8 +159,8 @@ public final class RommeGame extends RummyCanvas {
 
     private String cardText(int card) {
         if (suitOf(card) == 5)
-            return new StringBuffer().append(suitNames[5]).append(rankOf(card)).toString();
-        return new StringBuffer().append(suitNames[suitOf(card)]).append(rankNames[rankOf(card)]).toString();
+            return new StringBuffer().append(suitCodes[5]).append(rankOf(card)).toString();
+        return new StringBuffer().append(suitCodes[suitOf(card)]).append(rankCodes[rankOf(card)]).toString();
     }
 
     private String cardsText(byte[] cards) {
@@ -484,8 +484,8 @@ public final class RommeGame extends RummyCanvas {
         int step = 0;
         backgroundColor = 0;
         titleImage = loadImageWithProgress("intentscreen.png", ++step, 22);
-        super.auxImage1 = loadImageWithProgress("fontblack.png", ++step, 22);
-        super.auxImage2 = loadImageWithProgress("fontwhite.png", ++step, 22);
+        super.blackFont = loadImageWithProgress("fontblack.png", ++step, 22);
+        super.whiteFont = loadImageWithProgress("fontwhite.png", ++step, 22);
         cardBackImage = loadImageWithProgress("cardback.png", ++step, 22);
         cardFaceImages[0] = loadImageWithProgress("cardface0.png", ++step, 22);
         cardFaceImages[1] = loadImageWithProgress("cardface1.png", ++step, 22);
@@ -532,7 +532,7 @@ public final class RommeGame extends RummyCanvas {
             } else {
                 wrapped = 1;
                 w += 8;
-                h = lineSpacing + lineSpacing * drawTextWithOffset(g, super.auxImage1, sayText, x + 8, y + 4, w - 12, h - 8, true) + 2;
+                h = lineSpacing + lineSpacing * drawTextWithOffset(g, super.blackFont, sayText, x + 8, y + 4, w - 12, h - 8, true) + 2;
             }
         }
         if (y < -lineSpacing / 2) {
@@ -551,10 +551,10 @@ public final class RommeGame extends RummyCanvas {
             g.drawImage(sayMarkImage, x - sayMarkImage.getWidth() + 1, y + h / 2 - sayMarkImage.getHeight() / 2 + 1,
                     Graphics.TOP | Graphics.LEFT);
         if (wrapped != 0) {
-            drawText(g, super.auxImage1, sayText, x + 8, y + lineSpacing / 2, w - 12, h - 8);
+            drawText(g, super.blackFont, sayText, x + 8, y + lineSpacing / 2, w - 12, h - 8);
             return;
         }
-        drawAlignedText(g, super.auxImage1, sayText, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER, false, 0);
+        drawAlignedText(g, super.blackFont, sayText, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER, false, 0);
     }
 
     private void drawCursor(Graphics g) {
@@ -636,11 +636,11 @@ public final class RommeGame extends RummyCanvas {
         if (image != null)
             g.drawImage(image, 8 + w - image.getWidth(), 8 + h - image.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawText(g, super.auxImage1, popupText, 12, 12, w - 8, h - 8);
+        drawText(g, super.blackFont, popupText, 12, 12, w - 8, h - 8);
         if (dialogChoice == -1) {
             g.setColor(0xAAEE);
             g.fillRect(12, 8 + h - 4 - 2 * lineSpacing, w - 8, 2 * lineSpacing);
-            drawAlignedText(g, super.auxImage2, super.continueLabel, 8 + w / 2, 8 + h - 4 - lineSpacing, Graphics.HCENTER | Graphics.VCENTER,
+            drawAlignedText(g, super.whiteFont, super.continueLabel, 8 + w / 2, 8 + h - 4 - lineSpacing, Graphics.HCENTER | Graphics.VCENTER,
                     true, 0);
             return;
         }
@@ -648,9 +648,9 @@ public final class RommeGame extends RummyCanvas {
         g.fillRect(12, 8 + h - 4 - 2 * lineSpacing, w / 2 - 8, 2 * lineSpacing);
         g.setColor(dialogChoice == 1 ? 0xAAEE : 0xEEEEEE);
         g.fillRect(12 + w / 2, 8 + h - 4 - 2 * lineSpacing, w / 2 - 8, 2 * lineSpacing);
-        drawAlignedText(g, dialogChoice == 0 ? super.auxImage2 : super.auxImage1, super.noLabel, 8 + w / 4 - 2, 8 + h - 4 - lineSpacing,
+        drawAlignedText(g, dialogChoice == 0 ? super.whiteFont : super.blackFont, super.noLabel, 8 + w / 4 - 2, 8 + h - 4 - lineSpacing,
                 Graphics.HCENTER | Graphics.VCENTER, dialogChoice == 0, 0);
-        drawAlignedText(g, dialogChoice == 1 ? super.auxImage2 : super.auxImage1, super.yesLabel, 8 + 3 * w / 4 - 2,
+        drawAlignedText(g, dialogChoice == 1 ? super.whiteFont : super.blackFont, super.yesLabel, 8 + 3 * w / 4 - 2,
                 8 + h - 4 - lineSpacing, Graphics.HCENTER | Graphics.VCENTER, dialogChoice == 1, 0);
     }
 
@@ -666,7 +666,7 @@ public final class RommeGame extends RummyCanvas {
             else
                 g.setColor(0xAAEE);
             g.fillRect(screenWidth - 120, top + k * rowH, 120, rowH);
-            drawAlignedText(g, super.auxImage2, menuItems[k], screenWidth - 120 + 8, top + k * rowH + rowH / 2,
+            drawAlignedText(g, super.whiteFont, menuItems[k], screenWidth - 120 + 8, top + k * rowH + rowH / 2,
                     Graphics.LEFT | Graphics.VCENTER, false, 0);
         }
     }
@@ -1220,7 +1220,7 @@ public final class RommeGame extends RummyCanvas {
             text = new StringBuffer().append(prefix).append("|").toString();
             for (int r = meld >> 20 & 0xF; r <= (meld >> 16 & 0xF); r++) {
                 if ((meld & (1 << r)) == 0)
-                    text = new StringBuffer().append(text).append(suitNames[meld >> 24 & 0xF]).append(rankNames[r]).append("|").toString();
+                    text = new StringBuffer().append(text).append(suitCodes[meld >> 24 & 0xF]).append(rankCodes[r]).append("|").toString();
                 else
                     text = new StringBuffer().append(text).append("JJ|").toString();
             }
@@ -1229,7 +1229,7 @@ public final class RommeGame extends RummyCanvas {
             int s;
             for (s = 0; s < 4; s++) {
                 if ((meld & (1 << s)) != 0)
-                    text = new StringBuffer().append(text).append(suitNames[s + 1]).append(rankNames[meld >> 24 & 0xF]).append("|")
+                    text = new StringBuffer().append(text).append(suitCodes[s + 1]).append(rankCodes[meld >> 24 & 0xF]).append("|")
                             .toString();
             }
             if ((meld & (1 << s)) != 0)
@@ -2762,9 +2762,9 @@ public final class RommeGame extends RummyCanvas {
                                 drawLevelBadge(g, value, cx + colW / 2, messageTop + row * menuRowHeight + lineSpacing + 2,
                                         scrollY + row == rowIndex);
                             } else {
-                                drawAlignedText(g, super.auxImage2, new StringBuffer().append("").append(value).toString(),
+                                drawAlignedText(g, super.whiteFont, new StringBuffer().append("").append(value).toString(),
                                         cx + colW / 2, messageTop + row * menuRowHeight + 2, Graphics.TOP | Graphics.HCENTER, true, 0);
-                                drawAlignedText(g, super.auxImage2, new StringBuffer().append("").append(points).toString(),
+                                drawAlignedText(g, super.whiteFont, new StringBuffer().append("").append(points).toString(),
                                         cx + colW / 2, messageTop + row * menuRowHeight + lineSpacing + 2, Graphics.TOP | Graphics.HCENTER,
                                         false, 0);
                             }
@@ -2778,20 +2778,20 @@ public final class RommeGame extends RummyCanvas {
                     int cx = 5;
                     for (int q = 0; q < 4; q++) {
                         if (isPlayerActive(q)) {
-                            drawAlignedText(g, super.auxImage2, new StringBuffer().append("").append(playerScores[q]).toString(),
+                            drawAlignedText(g, super.whiteFont, new StringBuffer().append("").append(playerScores[q]).toString(),
                                     cx + colW / 2, messageTop + row * menuRowHeight + 1 * lineSpacing, Graphics.TOP | Graphics.HCENTER,
                                     true, 0);
                             cx += colW;
                         }
                     }
                 } else if (scrollY + row == games + 1) {
-                    drawAlignedText(g, super.auxImage2, gameOrdinal(gamesPlayed + 1), screenWidth / 2,
+                    drawAlignedText(g, super.whiteFont, gameOrdinal(gamesPlayed + 1), screenWidth / 2,
                             messageTop + row * menuRowHeight + menuRowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, true, 0);
                 } else if (scrollY + row == games + 2) {
-                    drawAlignedText(g, super.auxImage2, super.deleteScoresLabel, screenWidth / 2,
+                    drawAlignedText(g, super.whiteFont, super.deleteScoresLabel, screenWidth / 2,
                             messageTop + row * menuRowHeight + menuRowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, true, 0);
                 } else if (scrollY + row == games + 3) {
-                    drawAlignedText(g, super.auxImage2, super.mainMenuLabel, screenWidth / 2,
+                    drawAlignedText(g, super.whiteFont, super.mainMenuLabel, screenWidth / 2,
                             messageTop + row * menuRowHeight + menuRowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, true, 0);
                 } else {
                     break;
@@ -2937,7 +2937,7 @@ public final class RommeGame extends RummyCanvas {
             jokerCount = 6;
             changed = true;
         } else if (text == super.displayLabel) {
-            runMenu(super.menuOptions);
+            runMenu(super.displayMenuItems);
         } else if (text == super.slowLabel) {
             speedIndex = 0;
         } else if (text == super.mediumLabel) {
@@ -2994,11 +2994,11 @@ public final class RommeGame extends RummyCanvas {
             for (int k = 0; k < count; k++) {
                 Image font;
                 if (selected == k) {
-                    font = super.auxImage2;
+                    font = super.whiteFont;
                     g.setColor(0x66CCFF);
                     g.fillRect(5, top + k * rowH, width - 11, rowH);
                 } else {
-                    font = super.auxImage2;
+                    font = super.whiteFont;
                 }
                 drawAlignedText(g, font, optionLabel(items[k]), screenWidth / 2, top + k * rowH + rowH / 2,
                         Graphics.HCENTER | Graphics.VCENTER, false, 0);
@@ -3045,15 +3045,15 @@ public final class RommeGame extends RummyCanvas {
         int textW = screenWidth - 8;
         int viewH = screenHeight - 0 - barH;
         int scroll = 0;
-        int maxScroll = drawTextWithOffset(null, super.auxImage1, text, 4, 0, textW, 0, true) - viewH / lineSpacing + 1;
+        int maxScroll = drawTextWithOffset(null, super.blackFont, text, 4, 0, textW, 0, true) - viewH / lineSpacing + 1;
         while (true) {
             Graphics g = getBackBufferGraphics();
             g.setColor(0xAAEE);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawText(g, super.auxImage2, text, 4, 0 - scroll * lineSpacing, textW, 0);
+            drawText(g, super.whiteFont, text, 4, 0 - scroll * lineSpacing, textW, 0);
             g.setColor(0x66CCFF);
             g.fillRect(0, screenHeight - barH, screenWidth, barH);
-            drawAlignedText(g, super.auxImage2, super.backLabel, screenWidth / 2, screenHeight - barH + barH / 2,
+            drawAlignedText(g, super.whiteFont, super.backLabel, screenWidth / 2, screenHeight - barH + barH / 2,
                     Graphics.HCENTER | Graphics.VCENTER, false, 0);
             flushScreen();
             int key;

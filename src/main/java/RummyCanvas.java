@@ -73,7 +73,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
    public String noLabel = "No";
    public String mainMenuLabel = "Main menu";
    public String deleteScoresLabel = "Delete scores";
-   public String[] menuOptions = new String[]{slowLabel, mediumLabel, fastLabel, musicLabel, backLabel};
+   public String[] displayMenuItems = new String[]{slowLabel, mediumLabel, fastLabel, musicLabel, backLabel};
    public static String caretChar;
    public static String backtickChar;
    public short[] glyphX = new short[256];
@@ -98,8 +98,8 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
    public Image backBuffer;
    public int screenWidth;
    public int screenHeight;
-   public Image auxImage1;
-   public Image auxImage2;
+   public Image blackFont;
+   public Image whiteFont;
    public Vector keyQueue = new Vector();
    // characters above 255 and the font slots they are drawn with
    public static final short[] unicodeChars;

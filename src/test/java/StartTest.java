@@ -28,7 +28,7 @@ public class StartTest {
                 assertNotNull(field.getName(), field.get(game));
         for (int p = 0; p < 4; p++)
             assertEquals(64, game.playerFaceImages[p].getWidth());
-        assertEquals(14 * 18, game.auxImage1.getWidth());
+        assertEquals(14 * 18, game.blackFont.getWidth());
         assertEquals(32, game.cardWidth);
         assertEquals(44, game.cardHeight);
         assertEquals(12, game.cardSpacing);
