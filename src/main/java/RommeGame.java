@@ -224,7 +224,7 @@ public final class RommeGame extends RummyCanvas {
                 deckCards[idx++] = (byte) ((deck << 7) | 0x50 | (j + 1));
 
         // shuffle
-        seedRandom((long) seed);
+        seedRandom(seed);
         for (int k = 0; k < 500; k++) {
             int first = randomInt(deckCards.length);
             int second = randomInt(deckCards.length);
@@ -411,20 +411,17 @@ public final class RommeGame extends RummyCanvas {
         if (cards == null || cards.length < 3 || cards.length > 4)
             return false;
         int mask;
-        byte[] src;
         int first;
         if (suitOf(cards[0]) != 5) {
             mask = 0;
-            src = cards;
             first = 0;
         } else {
             if (suitOf(cards[1]) == 5)
                 return false;
             mask = 0;
-            src = cards;
             first = 1;
         }
-        byte rank = rankOf(src[first]);
+        byte rank = rankOf(cards[first]);
         int jokers = 0;
         for (int k = 0; k < cards.length; k++) {
             if (suitOf(cards[k]) == 5) {
@@ -579,7 +576,7 @@ public final class RommeGame extends RummyCanvas {
             }
         } else if (cursorArea == 5) {
             y = screenHeight - bottomBarHeight + topMargin;
-            x = 0 + (width - (cardWidth + 12 * cardSpacing)) / 2 + cursorIndex * cardSpacing;
+            x = (width - (cardWidth + 12 * cardSpacing)) / 2 + cursorIndex * cardSpacing;
             arrow = arrowUpImage;
         } else {
             if (rowIndex == 0) {
@@ -833,7 +830,7 @@ public final class RommeGame extends RummyCanvas {
         g.drawImage(borderRightImage, width - borderRightImage.getWidth(), top, Graphics.TOP | Graphics.LEFT);
         int countY = top + rowBaseHeight - cardCountImage.getHeight() / 2;
         if (player != 3) {
-            drawCardCount(g, hands[player][0].length, 0 + cardCountImage.getWidth() - 4, countY, top + rowH);
+            drawCardCount(g, hands[player][0].length, cardCountImage.getWidth() - 4, countY, top + rowH);
         }
         for (int r = 0; r < hands[player].length - 1; r++) {
             int rowLeft;
@@ -845,15 +842,14 @@ public final class RommeGame extends RummyCanvas {
                 rowLeft = screenWidth;
                 rowRight = screenWidth;
             }
-            int limit = rowRight;
             int startX = stackX(hands[player][r + 1].length);
             int lastIdx = hands[player][r + 1].length - 1;
             int rowY = top + rowOffset + r * rowStep;
             int newMask = (r + 1 >= handCopies[player].length) ? -1 : newCardsMask(hands[player][r + 1], handCopies[player][r + 1]);
             for (int c = 0; c < hands[player][r + 1].length; c++) {
-                int cardX = 0 + startX + c * cardSpacing + r % 2 * cardSpacing / 2;
+                int cardX = startX + c * cardSpacing + r % 2 * cardSpacing / 2;
                 int cardW = (c < lastIdx) ? cardSpacing + 1 : cardWidth;
-                drawCard(g, cardX, rowY, cardW, (cardX >= rowLeft && cardX + cardW <= limit) ? rowStep : cardHeight, true,
+                drawCard(g, cardX, rowY, cardW, (cardX >= rowLeft && cardX + cardW <= rowRight) ? rowStep : cardHeight, true,
                         (newMask & (1 << c)) != 0, hands[player][r + 1][c]);
             }
         }
@@ -894,7 +890,7 @@ public final class RommeGame extends RummyCanvas {
         g.setColor(0);
         g.fillRect(0, y, width, h);
         for (int c = 0; c < hands[player][0].length; c++) {
-            int cardX = 0 + x + c * cardSpacing;
+            int cardX = x + c * cardSpacing;
             int cardY = y + topMargin;
             if ((shiftMask & (1 << c)) != 0)
                 cardY -= 3;
@@ -946,15 +942,14 @@ public final class RommeGame extends RummyCanvas {
             top = totalHeight;
             height = talonHeight;
         }
-        int viewH = height;
         int bottomLimit = screenHeight - bottomBarHeight;
         while (scrollY + top < 0) {
             scrollY = (scrollY - top + 1) / 2;
             moved = true;
             repaintGame();
         }
-        while (scrollY + top + viewH > bottomLimit) {
-            scrollY = (scrollY + bottomLimit - top - viewH - 1) / 2;
+        while (scrollY + top + height > bottomLimit) {
+            scrollY = (scrollY + bottomLimit - top - height - 1) / 2;
             moved = true;
             repaintGame();
         }
@@ -1514,7 +1509,6 @@ public final class RommeGame extends RummyCanvas {
                 // the test below picks a strict improvement.
                 estimate = isBetterMove() ? bestScore + 1 : bestScore;
             }
-            int candidate = estimate;
             if (estimate > bestScore) {
                 bestRank = rommeRank;
                 bestValue = valuePoints;
@@ -1523,7 +1517,7 @@ public final class RommeGame extends RummyCanvas {
                 for (byte z = 0; z < workPos; z++)
                     bestMoveBuffer[z] = workBuffer[z];
                 bestLength = workPos;
-                bestScore = candidate;
+                bestScore = estimate;
             }
         }
         meldInfo[fromIdx] = saved;
@@ -1830,7 +1824,7 @@ public final class RommeGame extends RummyCanvas {
             rows += hands[p].length - 1;
         // Index 0 is left unused. Room is kept for every existing row plus one new meld per hand
         // card, because each kind 1 move writes meldInfo[depth].
-        int[] melds = new int[rows + cards.length / 1];
+        int[] melds = new int[rows + cards.length];
         byte meldCount = 1;
         for (int p = 0; p < 4; p++)
             for (int r = 1; r < hands[p].length; r++)
@@ -2779,7 +2773,7 @@ public final class RommeGame extends RummyCanvas {
                     for (int q = 0; q < 4; q++) {
                         if (isPlayerActive(q)) {
                             drawAlignedText(g, super.whiteFont, new StringBuffer().append("").append(playerScores[q]).toString(),
-                                    cx + colW / 2, messageTop + row * menuRowHeight + 1 * lineSpacing, Graphics.TOP | Graphics.HCENTER,
+                                    cx + colW / 2, messageTop + row * menuRowHeight + lineSpacing, Graphics.TOP | Graphics.HCENTER,
                                     true, 0);
                             cx += colW;
                         }
@@ -3043,14 +3037,14 @@ public final class RommeGame extends RummyCanvas {
     private void showInfo(String text) {
         int barH = 3 * lineSpacing / 2;
         int textW = screenWidth - 8;
-        int viewH = screenHeight - 0 - barH;
+        int viewH = screenHeight - barH;
         int scroll = 0;
         int maxScroll = drawTextWithOffset(null, super.blackFont, text, 4, 0, textW, 0, true) - viewH / lineSpacing + 1;
         while (true) {
             Graphics g = getBackBufferGraphics();
             g.setColor(0xAAEE);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawText(g, super.whiteFont, text, 4, 0 - scroll * lineSpacing, textW, 0);
+            drawText(g, super.whiteFont, text, 4, -scroll * lineSpacing, textW, 0);
             g.setColor(0x66CCFF);
             g.fillRect(0, screenHeight - barH, screenWidth, barH);
             drawAlignedText(g, super.whiteFont, super.backLabel, screenWidth / 2, screenHeight - barH + barH / 2,
@@ -3133,7 +3127,6 @@ public final class RommeGame extends RummyCanvas {
         jokersLeft = jokers;
         cardPoints = 0;
         pipSum = 0;
-        cardCount = 0;
         for (int k = 0; k < hand.length; k++) {
             if (hand[k] != 0) {
                 if ((suitMasks[suitOf(hand[k])] & (1 << rankOf(hand[k]))) != 0)
@@ -3217,7 +3210,6 @@ public final class RommeGame extends RummyCanvas {
         jokersLeft = jokers;
         cardPoints = 0;
         pipSum = 0;
-        cardCount = 0;
         for (int k = 0; k < hand.length; k++) {
             if (hand[k] != 0) {
                 if ((suitMasks[suitOf(hand[k])] & (1 << rankOf(hand[k]))) != 0)
@@ -3336,15 +3328,13 @@ public final class RommeGame extends RummyCanvas {
 
     private static void printTables(byte[][] counts, byte[][] values, byte jokers, byte jokerValues) {
         String[] rows = { "|", "|", "|", "|" };
-        byte[][] countsRef = counts;
         for (int p = 0; p < 4; p++)
             for (int r = 2; r < 15; r++) {
                 if (counts[p][r] == 0)
                     rows[p] = new StringBuffer().append(rows[p]).append(" |").toString();
                 else
-                    rows[p] = new StringBuffer().append(rows[p]).append(countsRef[p][r]).append("|").toString();
+                    rows[p] = new StringBuffer().append(rows[p]).append(counts[p][r]).append("|").toString();
             }
-        byte[][] valuesRef = values;
         for (int p = 0; p < 4; p++)
             rows[p] = new StringBuffer().append(rows[p]).append("   |").toString();
         for (int p = 0; p < 4; p++)
@@ -3352,7 +3342,7 @@ public final class RommeGame extends RummyCanvas {
                 if (values[p][r] == 0)
                     rows[p] = new StringBuffer().append(rows[p]).append(" |").toString();
                 else
-                    rows[p] = new StringBuffer().append(rows[p]).append(valuesRef[p][r]).append("|").toString();
+                    rows[p] = new StringBuffer().append(rows[p]).append(values[p][r]).append("|").toString();
             }
         new StringBuffer()
                 .append("|2|3|4|5|6|7|8|9|Z|B|D|K|A|   |2|3|4|5|6|7|8|9|Z|B|D|K|A|  J=")
@@ -3405,7 +3395,7 @@ public final class RommeGame extends RummyCanvas {
         byte rows = 1;
         for (int i = 0; i < 4; i++)
             rows += hands[i].length - 1;
-        int[] melds = new int[rows + cards.length / 1];
+        int[] melds = new int[rows + cards.length];
         byte meldCount = 1;
         for (int i = 0; i < 4; i++)
             for (int r = 1; r < hands[i].length; r++)

@@ -147,7 +147,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
    public static void pause(int millis) {
       if (millis > 0) {
          try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
          } catch (Exception e) {
          }
       }
@@ -490,7 +490,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
          int glyph = glyphIndex(this.charMap, i);
          this.glyphX[glyph] = (short) (this.cellWidth * (i % this.charsPerRow));
          this.glyphY[glyph] = (short) (this.cellHeight * (i / this.charsPerRow));
-         this.glyphWidth[glyph] = (short) this.glyphAdvances[i];
+         this.glyphWidth[glyph] = this.glyphAdvances[i];
       }
 
       this.charMap = null;
@@ -702,7 +702,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
          }
       } else if (timeout > 0 && this.keyQueue.isEmpty()) {
          try {
-            this.wait((long)timeout);
+            this.wait(timeout);
          } catch (Exception e) {
          }
       }
@@ -759,7 +759,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
       backtickChar = "`";
       // unicodeChars and charCodes are parallel arrays, so entry i of one pairs with entry i of
       // the other. Both must keep the same length and order.
-      unicodeChars = new short[]{(short)258, (short)259, (short)260, (short)261, (short)262, (short)263, (short)268, (short)269, (short)270, (short)271, (short)272, (short)273, (short)280, (short)281, (short)282, (short)283, (short)313, (short)314, (short)317, (short)318, (short)321, (short)322, (short)323, (short)324, (short)327, (short)328, (short)336, (short)337, (short)338, (short)339, (short)340, (short)341, (short)344, (short)345, (short)346, (short)347, (short)350, (short)351, (short)352, (short)353, (short)354, (short)355, (short)356, (short)357, (short)366, (short)367, (short)368, (short)369, (short)377, (short)378, (short)379, (short)380, (short)381, (short)382, (short)8211, (short)8217, (short)8220, (short)8221, (short)8222, (short)8482};
-      charCodes = new short[]{(short)1, (short)2, (short)3, (short)4, (short)5, (short)6, (short)11, (short)12, (short)14, (short)15, (short)16, (short)17, (short)18, (short)19, (short)20, (short)21, (short)22, (short)24, (short)25, (short)26, (short)27, (short)28, (short)29, (short)30, (short)31, (short)36, (short)65, (short)91, (short)92, (short)93, (short)94, (short)96, (short)123, (short)124, (short)125, (short)126, (short)127, (short)128, (short)129, (short)130, (short)131, (short)132, (short)133, (short)134, (short)135, (short)136, (short)137, (short)138, (short)139, (short)140, (short)141, (short)142, (short)143, (short)144, (short)145, (short)146, (short)147, (short)148, (short)149, (short)150};
+      unicodeChars = new short[]{258, 259, 260, 261, 262, 263, 268, 269, 270, 271, 272, 273, 280, 281, 282, 283, 313, 314, 317, 318, 321, 322, 323, 324, 327, 328, 336, 337, 338, 339, 340, 341, 344, 345, 346, 347, 350, 351, 352, 353, 354, 355, 356, 357, 366, 367, 368, 369, 377, 378, 379, 380, 381, 382, 8211, 8217, 8220, 8221, 8222, 8482};
+      charCodes = new short[]{1, 2, 3, 4, 5, 6, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21, 22, 24, 25, 26, 27, 28, 29, 30, 31, 36, 65, 91, 92, 93, 94, 96, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150};
    }
 }
