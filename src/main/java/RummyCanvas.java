@@ -276,12 +276,12 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
 
    /**
     * The clip limits drawing to a width x height window at the destination. The image is shifted
-    * so that (srcX, srcY) lands on (destX, destY). Anchor 20 is TOP | LEFT. Afterwards the clip is
-    * reset to the full screen.
+    * so that (srcX, srcY) lands on (destX, destY). Afterwards the clip is reset to the full
+    * screen.
     */
    public final void drawImageClipped(Graphics g, Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
       g.setClip(destX, destY, width, height);
-      g.drawImage(image, destX - srcX, destY - srcY, 20);
+      g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
@@ -369,16 +369,15 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   // anchor bit 1 centres horizontally, bit 8 aligns right, bit 2 centres vertically
    public final int drawAlignedText(Graphics g, Image font, String text, int x, int y, int anchor, boolean bold, int start) {
       int length = text.length();
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= (start == 0 ? this.measureString(text, bold) : this.measureSubstring(text, start, text.length() - start)) / 2;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= start == 0 ? this.measureString(text, bold) : this.measureSubstring(text, start, text.length() - start);
       }
 
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= this.lineSpacing / 2;
       }
 
@@ -387,11 +386,11 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
          // Each glyph is cut out of the font sheet by clipping to its own cell. The sheet is drawn
          // offset by the glyph's position within it.
          g.setClip(x, y, this.glyphWidth[glyph], this.glyphHeight);
-         g.drawImage(font, x - this.glyphX[glyph], y - this.glyphY[glyph], 20);
+         g.drawImage(font, x - this.glyphX[glyph], y - this.glyphY[glyph], Graphics.TOP | Graphics.LEFT);
          if (bold) {
             ++x;
             g.setClip(x, y, this.glyphWidth[glyph], this.glyphHeight);
-            g.drawImage(font, x - this.glyphX[glyph], y - this.glyphY[glyph], 20);
+            g.drawImage(font, x - this.glyphX[glyph], y - this.glyphY[glyph], Graphics.TOP | Graphics.LEFT);
          }
 
          x += this.glyphWidth[glyph];
@@ -456,7 +455,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
                }
 
                if (!measureOnly) {
-                  this.drawAlignedText(g, font, text.substring(lineStart, pos), x, y, 20, false, 0);
+                  this.drawAlignedText(g, font, text.substring(lineStart, pos), x, y, Graphics.TOP | Graphics.LEFT, false, 0);
                }
 
                ++lines;
@@ -549,7 +548,7 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
          this.createBackBuffer();
       }
 
-      g.drawImage(this.backBuffer, 0, 0, 20);
+      g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.renderFrame(g);
    }
 
@@ -577,40 +576,40 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
          }
 
          switch(keyCode) {
-         case 35:
+         case KEY_POUND:
             key = 20;
             break;
-         case 42:
+         case KEY_STAR:
             key = 19;
             break;
-         case 48:
+         case KEY_NUM0:
             key = 9;
             break;
-         case 49:
+         case KEY_NUM1:
             key = 10;
             break;
-         case 50:
+         case KEY_NUM2:
             key = 7;
             break;
-         case 51:
+         case KEY_NUM3:
             key = 12;
             break;
-         case 52:
+         case KEY_NUM4:
             key = 5;
             break;
-         case 53:
+         case KEY_NUM5:
             key = 1;
             break;
-         case 54:
+         case KEY_NUM6:
             key = 6;
             break;
-         case 55:
+         case KEY_NUM7:
             key = 16;
             break;
-         case 56:
+         case KEY_NUM8:
             key = 8;
             break;
-         case 57:
+         case KEY_NUM9:
             key = 18;
             break;
          default:
@@ -639,10 +638,10 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
             }
 
             switch(gameAction) {
-            case 1:
+            case UP:
                key = 7;
                break;
-            case 2:
+            case LEFT:
                key = 5;
                break;
             case 3:
@@ -653,13 +652,13 @@ public abstract class RummyCanvas extends GameCanvas implements Runnable {
                // tried for the soft keys and the select key.
                key = keyCode == -6 ? 2 : (keyCode == -7 ? 3 : (keyCode == -8 ? 4 : (keyCode == -21 ? 2 : (keyCode == -22 ? 3 : (keyCode == -5 ? 1 : (keyCode == -202 ? 2 : (keyCode == -203 ? 3 : 0)))))));
                break;
-            case 5:
+            case RIGHT:
                key = 6;
                break;
-            case 6:
+            case DOWN:
                key = 8;
                break;
-            case 8:
+            case FIRE:
                key = 1;
             }
          }
