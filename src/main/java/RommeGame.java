@@ -410,15 +410,13 @@ public final class RommeGame extends RummyCanvas {
         // A set has 3 or 4 cards of one rank in different suits, with at most one joker.
         if (cards == null || cards.length < 3 || cards.length > 4)
             return false;
-        int mask;
+        int mask = 0;
         int first;
         if (suitOf(cards[0]) != 5) {
-            mask = 0;
             first = 0;
         } else {
             if (suitOf(cards[1]) == 5)
                 return false;
-            mask = 0;
             first = 1;
         }
         byte rank = rankOf(cards[first]);
